@@ -25,6 +25,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
  * The whole service against its own fresh database (market_test), called over MockMvc with the
@@ -91,7 +92,6 @@ public abstract class ApiTestBase {
 
     /** Creates a card as admin and answers its JSON. */
     protected JsonNode createCard(String body) throws Exception {
-        return read(call("admin", org.springframework.test.web.servlet.request.MockMvcRequestBuilders
-                .post("/api/partners"), body));
+        return read(call("admin", post("/api/partners"), body));
     }
 }
