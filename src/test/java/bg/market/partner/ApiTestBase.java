@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -38,7 +39,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 public abstract class ApiTestBase {
 
     protected static final Map<String, String[]> VIES = new ConcurrentHashMap<>();
-    protected static final Map<String, Boolean> VIES_DOWN = new ConcurrentHashMap<>();
+    protected static final Set<String> VIES_DOWN = ConcurrentHashMap.newKeySet();
     private static final HttpServer RESPONDER;
 
     static {
@@ -59,7 +60,7 @@ public abstract class ApiTestBase {
                     : "{\"isValid\":true,\"userError\":\"VALID\",\"name\":\"" + firm[0]
                     + "\",\"address\":\"" + firm[1] + "\"}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(VIES_DOWN.containsKey(digits) ? 503 : 200, bytes.length);
+            exchange.sendResponseHeaders(VIES_DOWN.contains(digits) ? 503 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });

@@ -38,7 +38,7 @@ class LookupApiTest extends ApiTestBase {
     @Test
     void refusesAMalformedEikAndAnswers503WhenNoSourceAnswers() throws Exception {
         call("kasa", get("/api/partners/lookup/12345"), null).andExpect(status().isBadRequest());
-        VIES_DOWN.put("882204822", true);
+        VIES_DOWN.add("882204822");
         call("kasa", get("/api/partners/lookup/882204822"), null)
                 .andExpect(status().isServiceUnavailable())
                 .andExpect(jsonPath("$.message").value(startsWith("Търговски регистър: Няма въведен лиценз")));

@@ -163,7 +163,7 @@ class PartnerApiTest extends ApiTestBase {
                 .andExpect(jsonPath("$.partner.vatValid").value(true))
                 .andExpect(jsonPath("$.verdicts[0]").value("ДДС: регистрирана"));
 
-        VIES_DOWN.put("150325823", true);
+        VIES_DOWN.add("150325823");
         String waiting = createCard(card("Сигма", "150325823", true, false, "")).get("id").asText();
         call("sklad", post("/api/partners/" + waiting + "/apply-lookup").param("auto", "true"), null)
                 .andExpect(status().isServiceUnavailable());
@@ -204,7 +204,7 @@ class PartnerApiTest extends ApiTestBase {
 
     @Test
     void fromEikMakesTheCardFromWhatWasTypedWhenTheRegistersAreDown() throws Exception {
-        VIES_DOWN.put("423012414", true);
+        VIES_DOWN.add("423012414");
         call("sklad", post("/api/partners/from-eik"), "{\"eik\":\"423012414\",\"typed\":{\"name\":\"Пси\"}}")
                 .andExpect(status().isCreated())
                 .andExpect(jsonPath("$.registersAnswered").value(false))

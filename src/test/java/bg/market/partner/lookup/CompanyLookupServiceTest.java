@@ -82,7 +82,7 @@ class CompanyLookupServiceTest extends ApiTestBase {
     void aKeptAnswerIsShownWhenNoSourceAnswersAndTheFailuresGrowThePause() {
         VIES.put("642210192", new String[] {"ГАМА ЕООД", "гр. Ловеч 5500"});
         CompanyLookupResponse first = service.lookup("642210192", false);
-        VIES_DOWN.put("642210192", true);
+        VIES_DOWN.add("642210192");
 
         CompanyLookupResponse kept = service.lookup("642210192", true);
         assertThat(kept.fromCache()).isTrue();
@@ -96,7 +96,7 @@ class CompanyLookupServiceTest extends ApiTestBase {
 
     @Test
     void anAutomaticLookupWaitsOutThePauseAfterAFailure() {
-        VIES_DOWN.put("611037536", true);
+        VIES_DOWN.add("611037536");
         assertThatThrownBy(() -> service.lookupForApproval("611037536"))
                 .isInstanceOf(LookupUnavailableException.class)
                 .isNotInstanceOf(LookupDeferredException.class);
