@@ -15,10 +15,10 @@ public final class BulgarianAddress {
     /**
      * The settlement marker a Bulgarian printed address carries before its name: {@code гр.},
      * {@code град}, {@code с.}, {@code село}. Matched at the start of the string as well as after
-     * whitespace, a comma or a semicolon.
+     * whitespace, a comma or a semicolon. A word marker must end there, so "Градинска" is no marker.
      */
     private static final Pattern TOWN = Pattern.compile(
-            "(?:^|[\\s,;])(?:гр\\.|град|с\\.|село)\\s*([\\p{L}][\\p{L}\\-]*(?:\\s+[\\p{L}][\\p{L}\\-]*)*)",
+            "(?:^|[\\s,;])(?:гр\\.|град(?!\\p{L})|с\\.|село(?!\\p{L}))\\s*([\\p{L}][\\p{L}\\-]*(?:\\s+[\\p{L}][\\p{L}\\-]*)*)",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     /** A four-digit post code at the end of an address, not part of a longer number. */

@@ -108,9 +108,12 @@ public final class Contacts {
                     + "факс|fax|e-?mail|имейл|и-мейл|ел\\.?\\s?поща)(?!\\p{L})",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
-    /** A numeric run in a bucket: registrations are digits with an optional leading letter group. */
+    /**
+     * A numeric run in a bucket: registrations are digits with an optional leading letter group,
+     * which may end in a colon ("ЕИК: ...").
+     */
     private static final Pattern REGISTRATION = Pattern.compile(
-            "(?<![\\p{L}\\p{N}])(?:([A-Z\u0410-\u042f]{1,3})[ -]?)?\\d+(?:[/.-]\\d+)*");
+            "(?<![\\p{L}\\p{N}])(?:([A-Z\u0410-\u042f]{1,3})(?:: ?|[ -])?)?\\d+(?:[/.-]\\d+)*");
 
     /** Prefixes on numbers that are identifiers, not the food agency's registration. */
     private static final Set<String> NOT_REGISTRATION =

@@ -94,13 +94,14 @@ public class DirectoryCompanyLookup implements CompanyLookup {
             // not that the directory knows nothing of this number.
             throw new LookupUnavailableException(NOT_YET);
         }
-        if (response.statusCode() / 100 != 2) {
+        // A 404 with "found" is the server's answer that it knows no such company.
+        if (response.statusCode() / 100 != 2 && response.statusCode() != 404) {
             // The server's own message is shown in preference to the status code.
             String message = body == null ? null : body.path("message").asText(null);
             throw new LookupUnavailableException(message != null ? message
                     : "Сървърът на доставчика отговори с грешка " + response.statusCode() + ".");
         }
-        // A 2xx reply without "found": true means the directory has no entry for this number.
+        // A reply without "found": true means the directory has no entry for this number.
         if (body == null || !body.path("found").asBoolean(false)) {
             return Optional.empty();
         }

@@ -90,18 +90,18 @@ public class RelayCompanyLookup implements CompanyLookup {
         }
 
         // A 404 without a "found" field means the server lacks the endpoint. A 404 that has
-        // "found" goes on to the error branch below.
+        // "found" is the server's answer that it knows no such company.
         if (response.statusCode() == 404 && (body == null || !body.has("found"))) {
             throw new LookupUnavailableException(NOT_YET);
         }
-        if (response.statusCode() / 100 != 2) {
+        if (response.statusCode() / 100 != 2 && response.statusCode() != 404) {
             // The server's own message is preferred over the generic text.
             String message = body == null ? null : body.path("message").asText(null);
             throw new LookupUnavailableException(
                     message != null ? message
                             : "Сървърът на доставчика отговори с грешка " + response.statusCode() + ".");
         }
-        // Only a 2xx response with found=true yields a record; a missing body or found=false means
+        // Only a response with found=true yields a record; a missing body or found=false means
         // no such company.
         if (body == null || !body.path("found").asBoolean(false)) {
             return Optional.empty();

@@ -242,10 +242,9 @@ public class ShareableExport {
      */
     static boolean naturalPerson(Partner p) {
         if (p.getType() == PartnerType.INDIVIDUAL) return true;
-        // Unlike legalForm(), dots and inner spaces are kept here, so only the bare forms match.
-        // "Е.Т." is left to the name pattern.
+        // As in legalForm(), dots and spaces are dropped, so "Е.Т." and "З. П." match too.
         String form = p.getLegalForm() == null
-            ? "" : p.getLegalForm().trim().toUpperCase(Locale.ROOT);
+            ? "" : p.getLegalForm().replaceAll("[\\s.]", "").toUpperCase(Locale.ROOT);
         // "ET" in Latin letters is accepted alongside the Cyrillic form.
         if (form.equals("ЕТ") || form.equals("ET") || form.equals("ЗП")) return true;
         return soleTraderName(p.getName());

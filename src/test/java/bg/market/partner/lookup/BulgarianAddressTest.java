@@ -11,6 +11,7 @@ class BulgarianAddressTest {
         assertThat(BulgarianAddress.cityOf("УЛ. ЛИПА 5, ГР.\nВЕЛИКО-ТЪРНОВО 5000")).isEqualTo("Велико-Търново");
         assertThat(BulgarianAddress.cityOf("с. Бяла вода, общ. Пловдив гр. Стара Загора")).isEqualTo("Стара Загора");
         assertThat(BulgarianAddress.cityOf("бул. Витоша 1")).isNull();
+        assertThat(BulgarianAddress.cityOf("гр. София, ул. Градинска 5")).isEqualTo("София");
     }
 
     @Test

@@ -42,5 +42,6 @@ class ContactsTest {
         assertThat(Contacts.registrationNumber("тел. 0888 123 456, рег. № 1234/2019")).isEqualTo("1234/2019");
         assertThat(Contacts.registrationNumber("ЕИК 204567815, BG 22001234")).isEqualTo("BG 22001234");
         assertThat(Contacts.registrationNumber("obekt123@firm.bg 12")).isNull();
+        assertThat(Contacts.registrationNumber("ЕИК: 204567815")).isNull();
     }
 }

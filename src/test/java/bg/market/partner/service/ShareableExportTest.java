@@ -46,13 +46,14 @@ class ShareableExportTest {
                 supplier("Иван Петров", "8001010000", PartnerType.INDIVIDUAL, null),
                 supplier("Агро", "534640979", PartnerType.COMPANY, "ET"),
                 supplier("„ЕТ Мая“", "302466334", PartnerType.COMPANY, null),
+                supplier("Петров", "203111335", PartnerType.COMPANY, "Е.Т."),
                 supplier("Липа ЕООД", "204567815", PartnerType.COMPANY, "е.о.о.д."),
                 supplier("Грешен", "204567816", PartnerType.COMPANY, null)));
         when(candidates.findByPartnerIdOrderBySeenAtDesc(any())).thenReturn(List.of());
 
         ShareableExport.Result on = export.export();
         assertThat(on.share()).isTrue();
-        assertThat(on.withheld()).containsExactly("8001010000", "534640979", "302466334");
+        assertThat(on.withheld()).containsExactly("8001010000", "534640979", "302466334", "203111335");
         assertThat(on.cards()).extracting(ShareableExport.Card::eik).containsExactly("204567815");
         assertThat(on.cards().get(0).legalForm()).isEqualTo("ЕООД");
 
@@ -60,7 +61,7 @@ class ShareableExportTest {
                 SupplierDirectoryConsent.builder().share(false).build()));
         ShareableExport.Result off = export.export();
         assertThat(off.cards()).isEmpty();
-        assertThat(off.withheld()).hasSize(3);
+        assertThat(off.withheld()).hasSize(4);
     }
 
     @Test
