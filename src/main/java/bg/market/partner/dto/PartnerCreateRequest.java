@@ -44,16 +44,16 @@ public record PartnerCreateRequest(
         String legalForm,
         String managerName,
         String registryStatus,
-        java.time.Instant registryCheckedAt,
+        Instant registryCheckedAt,
         Boolean vatValid,
-        java.time.Instant vatCheckedAt,
+        Instant vatCheckedAt,
         String website,
         String bankName,
         String bic,
         /** Източник на всяко поле: ключ — полето, стойност — източникът. */
         Map<String, String> fieldSources,
         /** Версията, която формата е заредила. */
-        java.time.Instant loadedUpdatedAt,
+        Instant loadedUpdatedAt,
         /** Адрес за кореспонденция. */
         String correspondenceAddress,
         /** Отметки, които операторът е отказал. */
@@ -67,11 +67,11 @@ public record PartnerCreateRequest(
                                  String registeredAddress, String bankAccount, String agentName,
                                  String agentPhone, String agentEmail, String foodAgencyNumber,
                                  String deliveryDays, String paymentTerms, String legalForm,
-                                 String managerName, String registryStatus, java.time.Instant registryCheckedAt,
-                                 Boolean vatValid, java.time.Instant vatCheckedAt,
+                                 String managerName, String registryStatus, Instant registryCheckedAt,
+                                 Boolean vatValid, Instant vatCheckedAt,
                                  String website, String bankName, String bic,
                                  Map<String, String> fieldSources,
-                                 java.time.Instant loadedUpdatedAt,
+                                 Instant loadedUpdatedAt,
                                  String correspondenceAddress) {
         // refused is set to null, not to an empty list, so readers of refused() must handle null.
         this(type, supplier, customer, name, eik, vatNumber, contactPerson, phone, email,
@@ -89,11 +89,11 @@ public record PartnerCreateRequest(
                                  String registeredAddress, String bankAccount, String agentName,
                                  String agentPhone, String agentEmail, String foodAgencyNumber,
                                  String deliveryDays, String paymentTerms, String legalForm,
-                                 String managerName, String registryStatus, java.time.Instant registryCheckedAt,
-                                 Boolean vatValid, java.time.Instant vatCheckedAt,
+                                 String managerName, String registryStatus, Instant registryCheckedAt,
+                                 Boolean vatValid, Instant vatCheckedAt,
                                  String website, String bankName, String bic,
                                  Map<String, String> fieldSources,
-                                 java.time.Instant loadedUpdatedAt) {
+                                 Instant loadedUpdatedAt) {
         // Adds null for correspondenceAddress and delegates to the 35-argument form, which then
         // sets refused to null.
         this(type, supplier, customer, name, eik, vatNumber, contactPerson, phone, email,
@@ -113,8 +113,8 @@ public record PartnerCreateRequest(
                                  String registeredAddress, String bankAccount, String agentName,
                                  String agentPhone, String agentEmail, String foodAgencyNumber,
                                  String deliveryDays, String paymentTerms, String legalForm,
-                                 String managerName, String registryStatus, java.time.Instant registryCheckedAt,
-                                 Boolean vatValid, java.time.Instant vatCheckedAt,
+                                 String managerName, String registryStatus, Instant registryCheckedAt,
+                                 Boolean vatValid, Instant vatCheckedAt,
                                  String website, String bankName, String bic,
                                  Map<String, String> fieldSources) {
         // loadedUpdatedAt and correspondenceAddress become null; the 35 arguments go to the

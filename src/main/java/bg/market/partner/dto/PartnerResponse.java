@@ -41,14 +41,14 @@ public record PartnerResponse(
         String legalForm,
         String managerName,
         String registryStatus,
-        java.time.Instant registryCheckedAt,
+        Instant registryCheckedAt,
         Boolean vatValid,
-        java.time.Instant vatCheckedAt,
+        Instant vatCheckedAt,
         String website,
         String bankName,
         String bic,
         /** Кога последно е променен. */
-        java.time.Instant updatedAt,
+        Instant updatedAt,
         /** Адрес за кореспонденция. */
         String correspondenceAddress) {
 
@@ -59,9 +59,9 @@ public record PartnerResponse(
                            String phoneSecond, String registeredAddress, String bankAccount, String agentName,
                            String agentPhone, String agentEmail, String foodAgencyNumber, String deliveryDays,
                            String paymentTerms, String notes, String legalForm, String managerName,
-                           String registryStatus, java.time.Instant registryCheckedAt, Boolean vatValid,
-                           java.time.Instant vatCheckedAt, String website, String bankName, String bic,
-                           java.time.Instant updatedAt) {
+                           String registryStatus, Instant registryCheckedAt, Boolean vatValid,
+                           Instant vatCheckedAt, String website, String bankName, String bic,
+                           Instant updatedAt) {
         // Only correspondenceAddress becomes null; updatedAt is kept.
         this(id, type, supplier, customer, name, eik, vatNumber, contactPerson, phone, email, address,
                 city, country, active, mol, phoneSecond, registeredAddress, bankAccount, agentName,
@@ -104,7 +104,7 @@ public record PartnerResponse(
                            String bankAccount, String agentName, String agentPhone, String agentEmail,
                            String foodAgencyNumber, String deliveryDays, String paymentTerms,
                            String notes, String legalForm, String managerName, String registryStatus,
-                           java.time.Instant registryCheckedAt, Boolean vatValid, java.time.Instant vatCheckedAt,
+                           Instant registryCheckedAt, Boolean vatValid, Instant vatCheckedAt,
                            String website, String bankName, String bic) {
         // updatedAt and correspondenceAddress become null, so a response built this way carries no
         // change time.

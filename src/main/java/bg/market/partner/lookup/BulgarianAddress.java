@@ -82,8 +82,8 @@ public final class BulgarianAddress {
         }
         // A name counts as shouted only if it has at least one cased letter. A string with none
         // equals both its upper and lower case, so it is returned unchanged.
-        boolean shouted = town.equals(town.toUpperCase(java.util.Locale.ROOT))
-                && !town.equals(town.toLowerCase(java.util.Locale.ROOT));
+        boolean shouted = town.equals(town.toUpperCase(Locale.ROOT))
+                && !town.equals(town.toLowerCase(Locale.ROOT));
         if (!shouted) {
             return town;
         }

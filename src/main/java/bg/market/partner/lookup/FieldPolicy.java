@@ -184,15 +184,15 @@ public final class FieldPolicy {
     }
 
     /** Правна форма от края на името ("Тех ООД" -> ООД). */
-    private static final java.util.regex.Pattern FORM_AT_END =
-            java.util.regex.Pattern.compile(
+    private static final Pattern FORM_AT_END =
+            Pattern.compile(
                     "(?:^|[\\s\"'„“”-])(ЕООД|ООД|ЕАД|АД|КДА|КД|СД|ЕТ)\\.?\\s*$",
-                    java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     /** Има ли правна форма в началото на фирмата (форма отпред - рядко, но е). */
-    private static final java.util.regex.Pattern FORM_AT_START =
-            java.util.regex.Pattern.compile(
-                    "^\\s*(ЕТ)\\s", java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE);
+    private static final Pattern FORM_AT_START =
+            Pattern.compile(
+                    "^\\s*(ЕТ)\\s", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     /**
      * The form at the end wins over ЕТ at the start. Both match case-insensitively and are

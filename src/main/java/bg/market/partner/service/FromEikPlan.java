@@ -66,7 +66,7 @@ final class FromEikPlan {
      */
     static FromEikPlan of(Map<String, String> typed, Map<String, String> document,
                           String documentSource, CompanyLookupResponse answer,
-                          Collection<bg.market.partner.dto.FromEikRequest.AcceptedOffer> acceptedOffers) {
+                          Collection<FromEikRequest.AcceptedOffer> acceptedOffers) {
         FromEikPlan plan = new FromEikPlan();
         Map<String, String> t = typed == null ? Map.of() : typed;
         Map<String, String> doc = document == null ? Map.of() : document;
@@ -74,8 +74,8 @@ final class FromEikPlan {
                 ? "документ" : documentSource.trim();
 
         // Offer values the cashier already accepted, per field.
-        Map<String, java.util.List<String>> ticked = new LinkedHashMap<>();
-        for (var a : acceptedOffers == null ? java.util.List.<bg.market.partner.dto.FromEikRequest.AcceptedOffer>of()
+        Map<String, List<String>> ticked = new LinkedHashMap<>();
+        for (var a : acceptedOffers == null ? List.<FromEikRequest.AcceptedOffer>of()
                 : acceptedOffers) {
             // Accepted offers with no field or a blank value are dropped. Values are trimmed
             // before comparison.
@@ -99,7 +99,7 @@ final class FromEikPlan {
             if (answer != null) {
                 seen.add(new FieldPolicy.Seen(answer.value(field), answer.sourceOf(field)));
                 if (answer.alternatives() != null) {
-                    for (var a : answer.alternatives().getOrDefault(field, java.util.List.of())) {
+                    for (var a : answer.alternatives().getOrDefault(field, List.of())) {
                         seen.add(new FieldPolicy.Seen(a.value(), a.source()));
                     }
                 }
@@ -134,7 +134,7 @@ final class FromEikPlan {
             for (FieldPolicy.Seen offer : choice.offers()) {
                 Pick pick = new Pick(field, offer.value(), offer.source());
                 // Matched through FieldPolicy.same rather than string equality.
-                boolean seenAndTicked = ticked.getOrDefault(field, java.util.List.of()).stream()
+                boolean seenAndTicked = ticked.getOrDefault(field, List.of()).stream()
                         .anyMatch(shown -> FieldPolicy.same(field, shown, offer.value()));
                 // A ticked offer never replaces a typed or already chosen value. It then falls
                 // through to the checks below.
@@ -197,7 +197,7 @@ final class FromEikPlan {
         }
         return new FieldPolicy.Choice(
                 new FieldPolicy.Seen(managers, answer.sourceOf("managerName")),
-                java.util.List.of(), java.util.List.of());
+                List.of(), List.of());
     }
 
     /**
@@ -215,7 +215,7 @@ final class FromEikPlan {
             seen.add(new FieldPolicy.Seen(answer.phone(), answer.sourceOf("phone")));
             seen.add(new FieldPolicy.Seen(answer.phoneSecond(), answer.sourceOf("phoneSecond")));
             if (answer.alternatives() != null) {
-                for (var a : answer.alternatives().getOrDefault("phone", java.util.List.of())) {
+                for (var a : answer.alternatives().getOrDefault("phone", List.of())) {
                     seen.add(new FieldPolicy.Seen(a.value(), a.source()));
                 }
             }

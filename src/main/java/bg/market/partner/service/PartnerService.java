@@ -602,24 +602,24 @@ public class PartnerService {
         // Blank fields are not filled at all; differing values are still offered as candidates.
         final boolean candidatesOnly;
         // Sources of these kinds fill no blank field.
-        final java.util.Set<bg.market.partner.lookup.FieldPolicy.Kind> heard;
+        final Set<FieldPolicy.Kind> heard;
 
         Filling() {
             this(false);
         }
 
         Filling(boolean candidatesOnly) {
-            this(candidatesOnly, java.util.Set.of());
+            this(candidatesOnly, Set.of());
         }
 
-        Filling(boolean candidatesOnly, java.util.Set<bg.market.partner.lookup.FieldPolicy.Kind> heard) {
+        Filling(boolean candidatesOnly, Set<FieldPolicy.Kind> heard) {
             this.candidatesOnly = candidatesOnly;
-            this.heard = heard == null ? java.util.Set.of() : heard;
+            this.heard = heard == null ? Set.of() : heard;
         }
 
         /** Whether a blank field may be filled from this source. */
         boolean fills(String source) {
-            return !candidatesOnly && !heard.contains(bg.market.partner.lookup.FieldPolicy.kindOf(source));
+            return !candidatesOnly && !heard.contains(FieldPolicy.kindOf(source));
         }
     }
 
@@ -925,7 +925,7 @@ public class PartnerService {
     @Transactional
     public PartnerEnrichResponse applyLookup(UUID id, CompanyLookupResponse answer, boolean automatic,
                                               boolean offersOnly,
-                                              java.util.Set<bg.market.partner.lookup.FieldPolicy.Kind> heard) {
+                                              Set<FieldPolicy.Kind> heard) {
         Partner partner = findOrThrow(id);
         Filling out = new Filling(offersOnly, heard);
         List<String> verdicts = new ArrayList<>();
@@ -1058,17 +1058,17 @@ public class PartnerService {
 
     /** The source kinds (VIES, register, directory) this card has already heard from. */
     @Transactional(readOnly = true)
-    public java.util.Set<bg.market.partner.lookup.FieldPolicy.Kind> sourcesHeard(UUID id) {
+    public Set<FieldPolicy.Kind> sourcesHeard(UUID id) {
         Partner partner = findOrThrow(id);
-        var heard = EnumSet.noneOf(bg.market.partner.lookup.FieldPolicy.Kind.class);
-        if (partner.getVatCheckedAt() != null) heard.add(bg.market.partner.lookup.FieldPolicy.Kind.VIES);
-        if (trimToNull(partner.getRegistryStatus()) != null) heard.add(bg.market.partner.lookup.FieldPolicy.Kind.REGISTER);
+        var heard = EnumSet.noneOf(FieldPolicy.Kind.class);
+        if (partner.getVatCheckedAt() != null) heard.add(FieldPolicy.Kind.VIES);
+        if (trimToNull(partner.getRegistryStatus()) != null) heard.add(FieldPolicy.Kind.REGISTER);
         // Rows of any status, rejected included, mark their source kind as heard.
         for (var c : candidates.findByPartnerIdOrderBySeenAtDesc(id)) {
-            var kind = bg.market.partner.lookup.FieldPolicy.kindOf(c.getSource());
-            if (kind == bg.market.partner.lookup.FieldPolicy.Kind.VIES
-                    || kind == bg.market.partner.lookup.FieldPolicy.Kind.DIRECTORY
-                    || kind == bg.market.partner.lookup.FieldPolicy.Kind.REGISTER) {
+            var kind = FieldPolicy.kindOf(c.getSource());
+            if (kind == FieldPolicy.Kind.VIES
+                    || kind == FieldPolicy.Kind.DIRECTORY
+                    || kind == FieldPolicy.Kind.REGISTER) {
                 heard.add(kind);
             }
         }
