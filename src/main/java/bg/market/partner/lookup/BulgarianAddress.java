@@ -39,8 +39,7 @@ public final class BulgarianAddress {
         // When several markers occur, the last one wins.
         String last = null;
         while (m.find()) {
-            String town = m.group(1).trim();
-            last = town;
+            last = m.group(1).trim();
         }
         return last == null ? null : titleCase(last);
     }

@@ -66,7 +66,7 @@ public class PartnerService {
         // An automatic request over a held ЕИК returns the kept card; nothing is created, folded
         // or stamped.
         if (!holders.isEmpty() && isAutomatic(request.notes())) {
-            return toResponse(verified(holders));
+            return toResponse(cardToKeep(holders));
         }
         // Past this check, any holders are automatic and are folded below.
         refuseIfHeldByHand(holders, request.eik());
@@ -164,11 +164,11 @@ public class PartnerService {
     @Transactional(readOnly = true)
     public Optional<PartnerResponse> findByEik(String eik) {
         List<Partner> holders = activeHolders(eik, null);
-        return holders.isEmpty() ? Optional.empty() : Optional.of(toResponse(verified(holders)));
+        return holders.isEmpty() ? Optional.empty() : Optional.of(toResponse(cardToKeep(holders)));
     }
 
     /**
-     * Whether creating from this ЕИK makes a new card: when nobody holds the number, or when a
+     * Whether creating from this ЕИК makes a new card: when nobody holds the number, or when a
      * request made by hand meets only cards that were made automatically.
      */
     @Transactional(readOnly = true)
@@ -197,7 +197,7 @@ public class PartnerService {
                         + "За физическо лице избери „Физическо лице“ в Доставчици.");
             }
             throw new IllegalArgumentException("ЕИК е 9 цифри (13 за клон) - въведено е „"
-                    + nz(request.eik()) + "“.");
+                    + trimToEmpty(request.eik()) + "“.");
         }
         // A failed check digit can be let through only with `allowInvalidEik`.
         if (!EikNumber.valid(digits) && !request.allowInvalidEik()) {
@@ -206,7 +206,7 @@ public class PartnerService {
         boolean automatic = isAutomatic(request.notes());
         List<Partner> holders = activeHolders(digits, null);
         if (!holders.isEmpty()) {
-            Partner kept = verified(holders);
+            Partner kept = cardToKeep(holders);
             // An existing customer card just gains the supplier role. The lookup answer is not
             // applied to it and no card is made.
             if (!kept.isSupplier()) {
@@ -222,7 +222,7 @@ public class PartnerService {
                 return new FromEikResponse(toResponse(kept), List.of(), List.of(), List.of(), List.of(),
                         true, answer != null);
             }
-            // Only `kept` needs checking here. `verified` sorts cards made by hand before
+            // Only `kept` needs checking here. `cardToKeep` sorts cards made by hand before
             // automatic ones, so an automatic `kept` means every holder is automatic. Those
             // holders are folded into the new card further down.
             if (!isAutomatic(kept.getNotes())) {
@@ -324,7 +324,7 @@ public class PartnerService {
         return request.typed() == null ? null : request.typed().get(field);
     }
 
-    private static String nz(String s) {
+    private static String trimToEmpty(String s) {
         return s == null ? "" : s.trim();
     }
 
@@ -395,7 +395,7 @@ public class PartnerService {
      * The card the others fold into: one made by hand first, then the one with the most remembered
      * document names, then the oldest; the id decides the rest, so the choice is repeatable.
      */
-    Partner verified(List<Partner> holders) {
+    Partner cardToKeep(List<Partner> holders) {
         // Sort order: hand-made cards (key 0) before automatic ones (key 1), then the most
         // document names first (the size is negated), then the oldest. A card with no creation
         // time sorts as the newest. The id string breaks any remaining tie, so the same set always
@@ -442,7 +442,7 @@ public class PartnerService {
         int folded = 0;
         for (List<Partner> holders : byEik.values()) {
             if (holders.size() < 2) continue;
-            Partner kept = verified(holders);
+            Partner kept = cardToKeep(holders);
             for (Partner other : holders) {
                 if (other.getId().equals(kept.getId())) continue;
                 fold(other, kept);
